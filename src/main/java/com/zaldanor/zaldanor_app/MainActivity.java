@@ -1,8 +1,11 @@
 package com.zaldanor.zaldanor_app;
 
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Vibrator;
+
+import app.alerts.NativeCallHandler;
 
 import e0.e_2;
 
@@ -12,6 +15,12 @@ public final class MainActivity extends e_2 {
     public MediaPlayer dingPlayer;
 
     public PowerManager.WakeLock wakeLock;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMethodCallHandler(soundChannelName, new NativeCallHandler(this));
+    }
 
     @Override
     public final void onDestroy() {
