@@ -14,8 +14,10 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class FileProvider extends ContentProvider {
 
@@ -23,8 +25,9 @@ public class FileProvider extends ContentProvider {
         PackageManager pm = context.getPackageManager();
         ProviderInfo info = pm.resolveContentProvider(authority, PackageManager.GET_META_DATA);
         if (info == null) throw new IllegalArgumentException("No provider for authority " + authority);
+        String path;
         try (XmlResourceParser xml = info.loadXmlMetaData(pm, "android.support.FILE_PROVIDER_PATHS")) {
-            String path = file.getCanonicalPath();
+            path = file.getCanonicalPath();
             for (int t = xml.next(); t != XmlPullParser.END_DOCUMENT; t = xml.next()) {
                 if (t != XmlPullParser.START_TAG) continue;
                 File root = "external-files-path".equals(xml.getName()) ? context.getExternalFilesDir(null)
@@ -35,12 +38,10 @@ public class FileProvider extends ContentProvider {
                         + "/" + Uri.encode(path.substring(prefix.length()), "/"));
                 }
             }
-            throw new IllegalArgumentException("File is outside the provider's configured paths: " + path);
-        } catch (IllegalArgumentException e) {
-            throw e;
-        } catch (Exception e) {
+        } catch (IOException | XmlPullParserException e) {
             throw new IllegalArgumentException(e);
         }
+        throw new IllegalArgumentException("File is outside the provider's configured paths: " + path);
     }
 
     @Override

@@ -84,9 +84,10 @@ public final class OrderWatcherService extends Service {
 
     /** Asks the server for the orders after lastOrderId, once every POLL_INTERVAL_MS, until stopped. */
     private void poll() {
+        String ordersUrl = getString(R.string.orders_url);
         while (poller == Thread.currentThread()) {
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(getString(R.string.orders_url) + "?after=" + lastOrderId).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(ordersUrl + "?after=" + lastOrderId).openConnection();
                 c.setRequestProperty("X-Api-Key", apiKey);
                 try (InputStream in = c.getInputStream()) {
                     JSONArray orders = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
