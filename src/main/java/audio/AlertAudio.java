@@ -3,6 +3,8 @@ package audio;
 import android.content.Context;
 import android.media.MediaPlayer;
 
+import com.zaldanor.zaldanor_app.R;
+
 /**
  * The alarm player of OrderWatcherService: plays the raw alert sound as an alarm for each new order.
  */
@@ -12,8 +14,7 @@ public final class AlertAudio {
     public static synchronized void playServiceAlarm(Context ctx) {
         // Only one alarm plays at a time; a new order restarts it.
         stopServiceAlarm(ctx);
-        // Raw alert sound resource
-        MediaPlayer player = MediaPlayer.create(ctx, 2131558400);
+        MediaPlayer player = MediaPlayer.create(ctx, R.raw.alert);
         if (player != null) {
             player.setAudioAttributes(new android.media.AudioAttributes.Builder()
                 .setUsage(android.media.AudioAttributes.USAGE_ALARM)

@@ -11,6 +11,7 @@ import audio.AlertAudio;
 
 import com.zaldanor.zaldanor_app.MainActivity;
 import com.zaldanor.zaldanor_app.OrderWatcherService;
+import com.zaldanor.zaldanor_app.R;
 
 import java.io.File;
 
@@ -49,8 +50,7 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                     // Release the previous ding first so repeated calls do not leave players
                     // behind.
                     if (a.dingPlayer != null) a.dingPlayer.release();
-                    // Raw alert sound resource
-                    MediaPlayer player = android.media.MediaPlayer.create(a, 2131558400);
+                    MediaPlayer player = android.media.MediaPlayer.create(a, R.raw.alert);
                     if (player != null) {
                         player.setAudioAttributes(new android.media.AudioAttributes.Builder()
                             .setUsage(android.media.AudioAttributes.USAGE_ALARM)
@@ -101,8 +101,7 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                 // Separate try block, so a wake lock failure does not stop the sound and
                 // vibration.
                 try {
-                    // Raw alert sound resource
-                    MediaPlayer player = android.media.MediaPlayer.create(a, 2131558400);
+                    MediaPlayer player = android.media.MediaPlayer.create(a, R.raw.alert);
                     if (player != null) {
                         player.setAudioAttributes(new android.media.AudioAttributes.Builder()
                             .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)

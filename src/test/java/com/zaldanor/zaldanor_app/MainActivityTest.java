@@ -59,7 +59,7 @@ public class MainActivityTest {
 
     @Before
     public void decodeAlertSound() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/2131558400"),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.alert),
             new ShadowMediaPlayer.MediaInfo(300, 0));
     }
 
