@@ -62,8 +62,7 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                         player.setOnCompletionListener(new CompletionReleaser(0));
                     }
                     a.dingPlayer = player;
-                    Object sReq = a.getSystemService(android.content.Context.VIBRATOR_SERVICE);
-                    Vibrator v = (sReq instanceof Vibrator) ? (Vibrator) sReq : null;
+                    Vibrator v = (Vibrator) a.getSystemService(android.content.Context.VIBRATOR_SERVICE);
                     // The 350 ms fallback matches createDingVibration, which is used where
                     // VibrationEffect exists.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -84,8 +83,7 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                 a.stopAllAlerts();
                 // Wake the screen with a wake lock that times out after 30 seconds
                 try {
-                    Object sRequest = a.getSystemService(android.content.Context.POWER_SERVICE);
-                    PowerManager pm = (sRequest instanceof android.os.PowerManager) ? (android.os.PowerManager) sRequest : null;
+                    PowerManager pm = (PowerManager) a.getSystemService(android.content.Context.POWER_SERVICE);
                     if (pm != null) {
                         if (a.wakeLock != null) a.wakeLock.release();
                         a.wakeLock = pm.newWakeLock(
@@ -113,8 +111,7 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                         player.setOnCompletionListener(new CompletionReleaser(1));
                     }
                     a.sirenPlayer = player;
-                    Object vReq = a.getSystemService(android.content.Context.VIBRATOR_SERVICE);
-                    Vibrator v = (vReq instanceof Vibrator) ? (Vibrator) vReq : null;
+                    Vibrator v = (Vibrator) a.getSystemService(android.content.Context.VIBRATOR_SERVICE);
                     if (v != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(AlertHelper.createChimeVibration());

@@ -48,8 +48,7 @@ public final class MainActivity extends e_2 {
                 sirenPlayer.release();
             }
             sirenPlayer = null;
-            Object vReq = getSystemService(VIBRATOR_SERVICE);
-            Vibrator v = (vReq instanceof Vibrator) ? (Vibrator) vReq : null;
+            Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (v != null) v.cancel();
             if (wakeLock != null) wakeLock.release();
             wakeLock = null;
