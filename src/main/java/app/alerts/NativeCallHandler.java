@@ -38,19 +38,19 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
      */
     @Override
     public void h(M.Q_2 call, o0.k_2 result) {
-        MainActivity a = (MainActivity) target;
-        String m = (String) call.g;
-        if (m == null) {
+        MainActivity activity = (MainActivity) target;
+        String method = (String) call.g;
+        if (method == null) {
             result.b();
             return;
         }
-        switch (m) {
+        switch (method) {
             case "playDing":
                 try {
                     // Release the previous ding first so repeated calls do not leave players
                     // behind.
-                    if (a.dingPlayer != null) a.dingPlayer.release();
-                    MediaPlayer player = android.media.MediaPlayer.create(a, R.raw.alert);
+                    if (activity.dingPlayer != null) activity.dingPlayer.release();
+                    MediaPlayer player = android.media.MediaPlayer.create(activity, R.raw.alert);
                     if (player != null) {
                         player.setAudioAttributes(new android.media.AudioAttributes.Builder()
                             .setUsage(android.media.AudioAttributes.USAGE_ALARM)
@@ -61,8 +61,8 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                         player.start();
                         player.setOnCompletionListener(new CompletionReleaser(0));
                     }
-                    a.dingPlayer = player;
-                    Vibrator v = (Vibrator) a.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+                    activity.dingPlayer = player;
+                    Vibrator v = (Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
                     // The 350 ms fallback matches createDingVibration, which is used where
                     // VibrationEffect exists.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -80,26 +80,26 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
             case "playSiren":
                 // Clears any earlier siren, vibration and wake lock, so this call starts from a
                 // clean state.
-                a.stopAllAlerts();
+                activity.stopAllAlerts();
                 // Wake the screen with a wake lock that times out after 30 seconds
                 try {
-                    PowerManager pm = (PowerManager) a.getSystemService(android.content.Context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) activity.getSystemService(android.content.Context.POWER_SERVICE);
                     if (pm != null) {
-                        if (a.wakeLock != null) a.wakeLock.release();
-                        a.wakeLock = pm.newWakeLock(
+                        if (activity.wakeLock != null) activity.wakeLock.release();
+                        activity.wakeLock = pm.newWakeLock(
                             PowerManager.SCREEN_BRIGHT_WAKE_LOCK | 
                             PowerManager.ACQUIRE_CAUSES_WAKEUP | 
                             PowerManager.ON_AFTER_RELEASE,
                             "Orderly:InAppWakeLock"
                         );
-                        if (a.wakeLock != null) a.wakeLock.acquire(30000);
+                        if (activity.wakeLock != null) activity.wakeLock.acquire(30000);
                     }
                 } catch (Exception e) { e.printStackTrace(); }
 
                 // Separate try block, so a wake lock failure does not stop the sound and
                 // vibration.
                 try {
-                    MediaPlayer player = android.media.MediaPlayer.create(a, R.raw.alert);
+                    MediaPlayer player = android.media.MediaPlayer.create(activity, R.raw.alert);
                     if (player != null) {
                         player.setAudioAttributes(new android.media.AudioAttributes.Builder()
                             .setUsage(android.media.AudioAttributes.USAGE_NOTIFICATION)
@@ -110,8 +110,8 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                         player.start();
                         player.setOnCompletionListener(new CompletionReleaser(1));
                     }
-                    a.sirenPlayer = player;
-                    Vibrator v = (Vibrator) a.getSystemService(android.content.Context.VIBRATOR_SERVICE);
+                    activity.sirenPlayer = player;
+                    Vibrator v = (Vibrator) activity.getSystemService(android.content.Context.VIBRATOR_SERVICE);
                     if (v != null) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             v.vibrate(AlertHelper.createChimeVibration());
@@ -124,9 +124,9 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                 return;
 
             case "stopSiren":
-                a.stopAllAlerts();
+                activity.stopAllAlerts();
                 // Native OrderWatcherService might be running alarm player in the background
-                AlertAudio.stopServiceAlarm(a);
+                AlertAudio.stopServiceAlarm(activity);
                 result.d(true);
                 return;
 
@@ -137,41 +137,41 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                 Integer lastId = (Integer) call.x("lastOrderId");
                 int lastOrderId = (lastId != null) ? lastId.intValue() : 0;
 
-                Intent sIntent = new Intent(a, OrderWatcherService.class);
-                sIntent.setAction("ACTION_START");
-                sIntent.putExtra("apiKey", apiKey);
-                sIntent.putExtra("lastOrderId", lastOrderId);
+                Intent startIntent = new Intent(activity, OrderWatcherService.class);
+                startIntent.setAction("ACTION_START");
+                startIntent.putExtra("apiKey", apiKey);
+                startIntent.putExtra("lastOrderId", lastOrderId);
 
                 // From API 26 a service started from the background needs startForegroundService;
                 // older levels use plain startService.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    AlertHelper.startForegroundWatcher(a, sIntent);
+                    AlertHelper.startForegroundWatcher(activity, startIntent);
                 } else {
-                    a.startService(sIntent);
+                    activity.startService(startIntent);
                 }
                 result.d(true);
                 return;
 
             case "stopBackgroundWatcher":
-                Intent eIntent = new Intent(a, OrderWatcherService.class);
-                eIntent.setAction("ACTION_STOP");
+                Intent stopIntent = new Intent(activity, OrderWatcherService.class);
+                stopIntent.setAction("ACTION_STOP");
                 // Stopping is sent as an ACTION_STOP intent to the service, not as a stopService
                 // call.
-                a.startService(eIntent);
+                activity.startService(stopIntent);
                 result.d(true);
                 return;
 
             case "getDownloadDirectory":
-                File dir = a.getExternalFilesDir(null);
+                File dir = activity.getExternalFilesDir(null);
                 // getExternalFilesDir returns null when shared storage is unavailable; the cache
                 // directory is the fallback, so the reply always holds a path.
-                if (dir == null) dir = a.getCacheDir();
+                if (dir == null) dir = activity.getCacheDir();
                 result.d(dir.getAbsolutePath());
                 return;
 
             case "getAppVersion":
                 try {
-                    PackageInfo pInfo = a.getPackageManager().getPackageInfo(a.getPackageName(), 0);
+                    PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
                     result.d(pInfo.versionName);
                 } catch (Exception e) {
                     // Fixed version string, used only when the package lookup throws.
@@ -182,7 +182,7 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
             case "canInstallApk":
                 // Before API 26 there is no per-app install permission, so the answer is true.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    boolean canInstall = a.getPackageManager().canRequestPackageInstalls();
+                    boolean canInstall = activity.getPackageManager().canRequestPackageInstalls();
                     result.d(canInstall);
                 } else {
                     result.d(true);
@@ -192,9 +192,9 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
             case "requestInstallPermission":
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
-                    intent.setData(android.net.Uri.parse("package:" + a.getPackageName()));
+                    intent.setData(android.net.Uri.parse("package:" + activity.getPackageName()));
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a.startActivity(intent);
+                    activity.startActivity(intent);
                 }
                 // The reply does not wait for the user's choice in settings; true only means the
                 // call returned.
@@ -213,19 +213,19 @@ public final class NativeCallHandler implements p0.l_2, p0.c_2 {
                     return;
                 }
                 try {
-                    android.content.Context appContext = a.getApplicationContext();
+                    android.content.Context appContext = activity.getApplicationContext();
                     // The authority must match the FileProvider declared for this package, and the
                     // file must lie under one of its configured paths, or getUriForFile throws and
                     // INSTALL_ERROR is returned.
                     String authority = appContext.getPackageName() + ".fileprovider";
-                    android.net.Uri contentUri = androidx.core.content.FileProvider.getUriForFile(a, authority, apkFile);
+                    android.net.Uri contentUri = androidx.core.content.FileProvider.getUriForFile(activity, authority, apkFile);
                     
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                     // Lets the installer read the content URI without its own storage permission.
                     installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    a.startActivity(installIntent);
+                    activity.startActivity(installIntent);
                     result.d(true);
                 } catch (Exception e) {
                     result.a("INSTALL_ERROR", e.getMessage(), null);
